@@ -193,28 +193,28 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
             // loaded under no name, it is loaded with the second argument true. With data from
             // another file, that file is saved and closed first.
             if ("audio_cache.dat".length() > 0) {
-                if (cache.cacheData != null) {
-                    if (!"audio_cache.dat".equals(cache.cacheFileName)) {
-                        if (cache.cacheFileName == null || cache.cacheFileName.length() <= 0) {
-                            cache.loadCache("audio_cache.dat", true);
+                if (cache.cache != null) {
+                    if (!"audio_cache.dat".equals(cache.currentFileName)) {
+                        if (cache.currentFileName == null || cache.currentFileName.length() <= 0) {
+                            cache.selectCache("audio_cache.dat", true);
                         } else {
                             // switch from the previous cache file to the default one
-                            AudioCacheService.saveCache(cache.cacheFileName, cache.cacheData);
+                            cache.saveCache(cache.currentFileName);
                             // Closed only after the save above, so the in-memory data is written
                             // under its old name before the default file replaces it.
-                            cache.closeCache(cache.cacheFileName);
-                            cache.loadCache("audio_cache.dat", false);
+                            cache.closeCache(cache.currentFileName);
+                            cache.selectCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cache.loadCache("audio_cache.dat", false);
+                    cache.selectCache("audio_cache.dat", false);
                 }
             }
             AudioCacheService legacyCache = cacheService;
             // This activity's own cache file is merged into the shared one once. It is skipped if
             // it is already merged, or if it is the file the service currently has open.
-            if ("Audio20781_cache.dat".length() > 0 && !AudioCacheService.isMerged(legacyCache, "Audio20781_cache.dat")
-                    && !"Audio20781_cache.dat".equals(legacyCache.cacheFileName)) {
+            if ("Audio20781_cache.dat".length() > 0 && !AudioCacheService.isNotFound(legacyCache, "Audio20781_cache.dat")
+                    && !"Audio20781_cache.dat".equals(legacyCache.currentFileName)) {
                 // merge the activity's own cache file into the shared one
                 Intent loaderIntent = new Intent(legacyCache, AudioCacheLoader.class);
                 loaderIntent.putExtra("com.mivorio.dev230101.app214417.extra.FILENAME", "Audio20781_cache.dat");
@@ -521,12 +521,12 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancel)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancel)
+                .create()
                 .show();
     }
 
@@ -534,7 +534,7 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
         // A cached file counts as present only with a bound cache service, a non-empty file name
         // and an existing file at the service's path.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getDirectory(), fileName).exists();
     }
 
     /**
@@ -990,7 +990,7 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
         // only while the menu has not been created; onCreateOptionsMenu then calls this again.
         boolean deferred;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             deferred = false;
         } else {
             deferred = true;
@@ -1003,7 +1003,7 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressRunning = false;
     }
@@ -1325,7 +1325,7 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
                             // Otherwise an equivalent DOWNLOAD intent carrying the same autoplay
                             // PendingIntent is sent to it.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                cacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.mivorio.dev230101.app214417.AudioCache.action.DOWNLOAD", null,
@@ -1362,7 +1362,7 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
                             startService(cacheIntent);
                             break;
                         }
-                        cacheService.download(audioItem.uri);
+                        cacheService.requestDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1374,11 +1374,11 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         AudioCacheService service = cacheService;
                         String uri = audioItem.uri;
-                        if (service.cacheData != null && uri != null && uri.length() > 0) {
-                            CacheItem.State state = service.cacheData.getState(uri);
+                        if (service.cache != null && uri != null && uri.length() > 0) {
+                            CacheItem.Status state = service.cache.getStatus(uri);
                             // Only queued or running downloads can be cancelled; any other state
                             // leaves the request with no effect.
-                            if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+                            if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
                                 Intent cancelIntent = new Intent(
                                         "com.mivorio.dev230101.app214417.FileDownloader.action.CANCEL", null,
                                         service.getApplicationContext(), FileDownloader.class);
@@ -1388,7 +1388,7 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
                                 cancelIntent.putExtra("com.mivorio.dev230101.app214417.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.mivorio.dev230101.app214417.extra.AUDIO_CACHE_FILENAME",
-                                        service.cacheFileName);
+                                        service.currentFileName);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -1603,10 +1603,10 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so the dialog is not reopened
@@ -1614,13 +1614,13 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_PROGRESS: {
@@ -2487,7 +2487,7 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
                 // to be readable.
                 boolean isExternalStorageAvailable = Environment.MEDIA_MOUNTED.equals(externalStorageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
-                boolean isNetworkAvailable = NetworkState.isConnected();
+                boolean isNetworkAvailable = ConnectivityChecker.isAvailable();
                 if (activity.playerService != null) {
                     boolean playlistIsActive = activity.playlist.isSameAs(activity.playerService.getPlaylist());
                     // When another list is active, no track here counts as current, so any PLAYING
@@ -2508,7 +2508,7 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
                                 itemIsCurrent = false;
                             }
                             if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A track marked downloaded whose file is gone, or whose storage
                                 // is unavailable, loses the flag.
                                 if (cacheItem.downloaded) {
@@ -2517,26 +2517,26 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
                                         activity.cacheService.setDownloaded(uri, false);
                                         result = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (isExternalStorageAvailable
                                             && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
                                     result = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.status;
                                 // Queued downloads resume only when the network is up and the item
                                 // can still be cached.
-                                if (isNetworkAvailable && state == CacheItem.State.QUEUED) {
+                                if (isNetworkAvailable && state == CacheItem.Status.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.uri);
+                                        activity.cacheService.requestDownload(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
                                         && (!playlistIsActive || !itemIsCurrent)) {
                                     // no longer playing, so let it be played again
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2544,12 +2544,12 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
                             // while playing, PAUSED while paused, and unchanged when stopped.
                             if (playlistIsActive && itemIsCurrent) {
                                 if (activity.playerService.isPlaying()) {
-                                    activity.cacheService.setState(uri, activity.playerService.isStreaming()
-                                            ? CacheItem.State.STREAMING
-                                            : CacheItem.State.PLAYING);
+                                    activity.cacheService.setStatus(uri, activity.playerService.isStreaming()
+                                            ? CacheItem.Status.STREAMING
+                                            : CacheItem.Status.PLAYING);
                                     result = true;
                                 } else if (activity.playerService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2564,7 +2564,7 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (isExternalStorageAvailable
                                             && activity.isCachedFileAvailable(cacheItem.fileName)) {
@@ -2572,14 +2572,14 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     activity.cacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isExternalStorageAvailable
                                             && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 result = true;

@@ -405,6 +405,20 @@ public class AudioCacheService extends Service implements CacheControl {
         startSave(filename, cache);
     }
 
+    /**
+     * Drops the file's map from the registry once its save has been handed to the saver.
+     */
+    final void closeCache(String filename) {
+        registerCache(filename, null);
+    }
+
+    /**
+     * Sets the url's cache status back to NONE with the given progress.
+     */
+    final void resetState(String key, int progress) {
+        setProgress(key, progress, CacheItem.Status.NONE);
+    }
+
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app214417.AudioCache.broadcast.ERROR");

@@ -75,7 +75,7 @@ public class FileDownloader extends IntentService {
                     if (intent != null) broadcast.putExtras(intent.getExtras());
                     broadcast.putExtra("com.mivorio.dev230101.app214417.extra.FROM_URI", fromUri);
                     broadcast.putExtra("com.mivorio.dev230101.app214417.extra.TO_PATH", toFilePath);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
 
                     progressListener = new ProgressListener(fromUri, new Intent(intent));
                     Downloader.download(fromUri,
@@ -105,7 +105,7 @@ public class FileDownloader extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) broadcast.putExtras(intent.getExtras());
         broadcast.putExtra("com.mivorio.dev230101.app214417.extra.FROM_URI", fromUri);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
@@ -115,7 +115,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) broadcast.putExtras(intent.getExtras());
         broadcast.putExtra("com.mivorio.dev230101.app214417.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.mivorio.dev230101.app214417.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -171,7 +171,7 @@ public class FileDownloader extends IntentService {
                 if (intent != null) broadcast.putExtras(intent.getExtras());
                 broadcast.putExtra("com.mivorio.dev230101.app214417.extra.FROM_URI", fromUri);
                 broadcast.putExtra("com.mivorio.dev230101.app214417.extra.TO_PATH", toFilePath);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
         }
     }
@@ -241,7 +241,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtra("com.mivorio.dev230101.app214417.extra.FROM_URI", fromUri);
                 broadcast.putExtra("com.mivorio.dev230101.app214417.extra.PROGRESS_BYTES", progress);
                 broadcast.putExtra("com.mivorio.dev230101.app214417.extra.TOTAL_BYTES", totalBytes);
-                FileDownloader.this.broadcastManager.a(broadcast);
+                FileDownloader.this.broadcastManager.sendBroadcast(broadcast);
             }
 
             // True once cancelled, and no PROGRESS broadcast is sent from then on.
