@@ -244,8 +244,8 @@ public class Audio20781_PlaylistManager extends IntentService
                         }
                     }
 
-                    // the expansion may have been cancelled while it was running
-                    if ((this.expander != null) && this.expander.isCancelled()) {
+                    // the expansion may have been cancelled before or while it was running
+                    if (cancelled || ((this.expander != null) && this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
                     }
@@ -255,7 +255,7 @@ public class Audio20781_PlaylistManager extends IntentService
                     }
                     else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // This broadcast makes the expanded playlist the current one before the
                         // optional save, so a later SAVE writes the expanded version.
                         broadcastPlaylistExpanded(playlist);
