@@ -1,14 +1,40 @@
 package com.mivorio.dev230101.app214417;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
+/**
+ * Reads an asset track's embedded title.
+ */
 class TrackInfoTask extends MetadataTask<AssetFileDescriptor> {
     TrackInfoTask(Callback callback) {
         super(callback);
     }
 
+    /**
+     * @param files the opened asset, closed here when read.
+     * @return a StreamInfo whose song title is the track's title, or StreamInfo.empty() when the
+     * asset can't be read.
+     */
     @Override
     protected StreamInfo doInBackground(AssetFileDescriptor... files) {
-        return StreamInfo.empty();
+        AssetFileDescriptor file = files[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            StreamInfo info = new StreamInfo();
+            info.songTitle = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            return info;
+        } catch (RuntimeException e) {
+            return StreamInfo.empty();
+        } finally {
+            try {
+                retriever.release();
+                file.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 }
