@@ -168,7 +168,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * PLAY that waits for it.
      */
     private void takePlaylist(Playlist newPlaylist) {
-        if (pendingPlay != null && newPlaylist.id != null && newPlaylist.id.equals(
+        if (pendingPlay != null && ObjectUtils.equal(newPlaylist.id,
                 pendingPlay.getStringExtra("com.mivorio.dev230101.app214417.extra.PLAYLIST_ID"))) {
             Intent intent = pendingPlay;
             pendingPlay = null;
