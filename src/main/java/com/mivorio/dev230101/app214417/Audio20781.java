@@ -223,6 +223,9 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
                 loaderIntent.putExtra("com.mivorio.dev230101.app214417.extra.MERGE_AND_DELETE", true);
                 legacyCache.startService(loaderIntent);
             }
+            cacheTask = new CacheStateUpdater();
+            cacheTask.activity = Audio20781.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2222,6 +2225,9 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev230101.app214417.extra.PLAYER_TYPE", 1);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered through LocalBroadcastManager, so only broadcasts sent inside
         // this app's process arrive. The null checks keep a receiver from being registered twice.
         if (audioReceiver == null) {
@@ -2278,6 +2284,10 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

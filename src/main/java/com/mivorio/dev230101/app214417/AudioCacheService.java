@@ -230,6 +230,7 @@ public class AudioCacheService extends Service implements CacheControl {
         super.onCreate();
 
         broadcaster = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.context = getApplicationContext();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // For Android Oreo and later, notification channel must be initialised
@@ -406,10 +407,13 @@ public class AudioCacheService extends Service implements CacheControl {
     }
 
     /**
-     * Drops the file's map from the registry once its save has been handed to the saver.
+     * Drops the file's map from the registry. While that file is being saved the map stays: the
+     * saver reads it from the registry by name when it runs.
      */
     final void closeCache(String filename) {
-        registerCache(filename, null);
+        if (!filename.equals(savingFileName)) {
+            registerCache(filename, null);
+        }
     }
 
     /**
