@@ -51,6 +51,7 @@ public class FileDownloaderTest {
 
     @Before
     public void setUp() throws IOException {
+        Host.reset();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             accept = exchange.getRequestHeaders().getFirst("Accept");

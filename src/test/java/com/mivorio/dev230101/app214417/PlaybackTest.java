@@ -51,12 +51,13 @@ public class PlaybackTest {
 
     @Before
     public void setUp() throws IOException {
+        Host.reset();
         // an asset's data source is keyed by its offset in the apk, which tells the tones apart
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for (String file : new String[]{"low_tone.wav", "middle_tone.wav", "high_tone.wav"}) {
             ShadowMediaPlayer.addMediaInfo(tone(file), new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
-        svc = Host.bindPlayer();
+        svc = Host.bindScreenServices();
         controller = Robolectric.buildActivity(Audio20781.class).setup();
         screen = controller.get();
     }

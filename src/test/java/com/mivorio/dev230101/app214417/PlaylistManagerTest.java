@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -88,6 +89,11 @@ public class PlaylistManagerTest {
                 .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio20781_track_descriptions)
                 .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio20781_track_types)
                 .putExtra(X + "SAVE_AFTER_EXPANDING", true);
+    }
+
+    @Before
+    public void setUp() {
+        Host.reset();
     }
 
     private void setSavedTime(long time) throws Exception {

@@ -59,8 +59,9 @@ public class RingtoneTest {
 
     @Before
     public void setUp() {
+        Host.reset();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Host.bindPlayer();
+        Host.bindScreenServices();
         activity = Robolectric.buildActivity(Audio20781.class).setup().get();
         IntentFilter filter = new IntentFilter("com.mivorio.dev230101.app214417.SetRingtoneService.RINGTONE_SET");
         filter.addAction("com.mivorio.dev230101.app214417.SetRingtoneService.ERROR");

@@ -13,6 +13,7 @@ import com.bumptech.glide.load.DecodeFormat;
 
 import java.lang.reflect.Method;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,9 +22,14 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
+    @Before
+    public void setUp() {
+        Host.reset();
+    }
+
     @Test
     public void screenListsTheTracksOfTheArrays() {
-        Host.bindPlayer();
+        Host.bindScreenServices();
         Audio20781 activity = Robolectric.buildActivity(Audio20781.class).setup().get();
         assertEquals("Soundboard", activity.getTitle().toString());
         String[] titles = activity.getResources().getStringArray(R.array.Audio20781_track_titles);
@@ -37,7 +43,7 @@ public class ScreenTest {
 
     @Test
     public void detachedListDropsItsAdapter() {
-        Host.bindPlayer();
+        Host.bindScreenServices();
         Audio20781 activity = Robolectric.buildActivity(Audio20781.class).setup().get();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         assertNotNull(list.getAdapter());

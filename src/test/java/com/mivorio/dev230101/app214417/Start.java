@@ -30,7 +30,7 @@ public class Start {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> activityClass =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Host.bindPlayer();
+        Host.bindScreenServices();
         Activity activity = Robolectric.buildActivity(activityClass, launch).setup().get();
         System.out.println("TITLE " + activity.getTitle());
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);

@@ -39,9 +39,10 @@ public class TrackInfoTest {
 
     @Before
     public void setUp() {
+        Host.reset();
         // background work runs when the task is started; its result still goes through the looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Host.bindPlayer();
+        Host.bindScreenServices();
         activity = Robolectric.buildActivity(Audio20781.class).setup().get();
     }
 
