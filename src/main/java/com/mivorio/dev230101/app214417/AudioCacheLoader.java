@@ -1,31 +1,18 @@
 package com.mivorio.dev230101.app214417;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * An {@link IntentService} that reads a cache file from the app's private files and registers its
+ * An {@link AudioCacheWorker} that reads a cache file from the app's private files and registers its
  * map with {@link AudioCacheService#registerCache}. The reply is LOADED, FILE_NOT_FOUND, ERROR or
  * CANCELLED, carrying the request's extras (FILENAME, MERGE_AND_DELETE).
  */
-public class AudioCacheLoader extends IntentService {
-    /**
-     * Set by onDestroy; a load that ends after it registers nothing and replies CANCELLED.
-     */
-    private volatile boolean cancelled;
-
+public class AudioCacheLoader extends AudioCacheWorker {
     public AudioCacheLoader() {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -48,10 +35,6 @@ public class AudioCacheLoader extends IntentService {
             action = "com.mivorio.dev230101.app214417.AudioCacheLoader.broadcast.ERROR";
         }
 
-        final Intent broadcast = new Intent();
-        broadcast.setAction(action);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent.getExtras());
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        reply(action, intent);
     }
 }

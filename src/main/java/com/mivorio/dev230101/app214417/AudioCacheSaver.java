@@ -1,44 +1,26 @@
 package com.mivorio.dev230101.app214417;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
 /**
- * An {@link IntentService} that writes the map registered under FILENAME with
+ * An {@link AudioCacheWorker} that writes the map registered under FILENAME with
  * {@link AudioCacheService#registerCache} to that file in the app's private files. The reply is
  * SAVED, ERROR (also when no map is registered) or CANCELLED, carrying the request's extras.
  */
-public class AudioCacheSaver extends IntentService {
-    /**
-     * Set by onDestroy; a save that has not written yet is dropped and replies CANCELLED.
-     */
-    private volatile boolean cancelled;
-
+public class AudioCacheSaver extends AudioCacheWorker {
     public AudioCacheSaver() {
         super("AudioCacheSaver");
     }
 
     /**
-     * Started with startForegroundService, so each start goes to the foreground at once, on the
-     * "audio_cache" channel that AudioCacheService creates. The notification goes when the
-     * service stops.
+     * Started with startForegroundService, so each start goes to the foreground at once.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .build());
+        startForeground();
         return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -60,10 +42,6 @@ public class AudioCacheSaver extends IntentService {
             }
         }
 
-        final Intent broadcast = new Intent();
-        broadcast.setAction(action);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent.getExtras());
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        reply(action, intent);
     }
 }

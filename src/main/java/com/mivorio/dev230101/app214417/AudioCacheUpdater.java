@@ -1,47 +1,29 @@
 package com.mivorio.dev230101.app214417;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * An {@link IntentService} that records a finished download in a cache file other than the one
+ * An {@link AudioCacheWorker} that records a finished download in a cache file other than the one
  * AudioCacheService has selected. SET_DOWNLOADED marks KEY downloaded at PATH in the file
  * AUDIO_CACHE_FILENAME and saves it. The reply is SAVED, ERROR or CANCELLED, carrying the
  * request's extras.
  */
-public class AudioCacheUpdater extends IntentService {
-    /**
-     * Set by onDestroy; an update that has not written yet is dropped and replies CANCELLED.
-     */
-    private volatile boolean cancelled;
-
+public class AudioCacheUpdater extends AudioCacheWorker {
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
     }
 
     /**
-     * Started with startForegroundService, so each start goes to the foreground at once, on the
-     * "audio_cache" channel that AudioCacheService creates. The notification goes when the
-     * service stops.
+     * Started with startForegroundService, so each start goes to the foreground at once.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .build());
+        startForeground();
         return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -73,11 +55,7 @@ public class AudioCacheUpdater extends IntentService {
                 action = "com.mivorio.dev230101.app214417.AudioCacheUpdater.broadcast.ERROR";
             }
 
-            final Intent broadcast = new Intent();
-            broadcast.setAction(action);
-            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcast.putExtras(intent.getExtras());
-            LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+            reply(action, intent);
         }
     }
 }
