@@ -244,10 +244,13 @@ public class Audio20781_PlaylistManager extends IntentService
                         }
                     }
 
-                    // the expansion may have been cancelled before or while it was running
+                    // the expansion may have been cancelled before or while it was running; a
+                    // cancel before it left no playlist and was reported above
                     if (cancelled || ((this.expander != null) && this.expander.isCancelled())) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylistId);
+                        if (playlist != null) {
+                            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                            broadcastError(null, currentPlaylistId);
+                        }
                     }
                     else if (playlist == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -1,6 +1,7 @@
 package com.mivorio.dev230101.app214417;
 
 import android.media.MediaMetadataRetriever;
+import android.text.TextUtils;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -16,7 +17,7 @@ class LocalInfoTask extends MetadataTask<String> {
     /**
      * @param paths the track's file path or URL.
      * @return a StreamInfo whose song title is the track's title, or StreamInfo.empty() when the
-     * track can't be read.
+     * track can't be read or holds no title.
      */
     @Override
     protected StreamInfo doInBackground(String... paths) {
@@ -26,7 +27,7 @@ class LocalInfoTask extends MetadataTask<String> {
             retriever.setDataSource(paths[0], new HashMap<String, String>());
             StreamInfo info = new StreamInfo();
             info.songTitle = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            return info;
+            return TextUtils.isEmpty(info.songTitle) ? StreamInfo.empty() : info;
         } catch (RuntimeException e) {
             return StreamInfo.empty();
         } finally {

@@ -2,6 +2,7 @@ package com.mivorio.dev230101.app214417;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.text.TextUtils;
 
 import java.io.IOException;
 
@@ -16,7 +17,7 @@ class TrackInfoTask extends MetadataTask<AssetFileDescriptor> {
     /**
      * @param files the opened asset, closed here when read.
      * @return a StreamInfo whose song title is the track's title, or StreamInfo.empty() when the
-     * asset can't be read.
+     * asset can't be read or holds no title.
      */
     @Override
     protected StreamInfo doInBackground(AssetFileDescriptor... files) {
@@ -26,7 +27,7 @@ class TrackInfoTask extends MetadataTask<AssetFileDescriptor> {
             retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
             StreamInfo info = new StreamInfo();
             info.songTitle = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            return info;
+            return TextUtils.isEmpty(info.songTitle) ? StreamInfo.empty() : info;
         } catch (RuntimeException e) {
             return StreamInfo.empty();
         } finally {

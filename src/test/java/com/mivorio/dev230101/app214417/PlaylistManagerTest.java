@@ -147,7 +147,7 @@ public class PlaylistManagerTest {
     @Test
     public void cancelEndsLaterWorkAsCancelled() {
         assertEquals("CANCELLED_EXPANDING", run(intent("CANCEL", null), expand()));
-        assertFalse(got.toString(), got.toString().contains("ERROR_EXPANDING"));
+        assertEquals("[ERROR CANCELLED_EXPANDING]", got.toString());
         assertEquals("CANCELLED_LOADING", run(intent("CANCEL", null), intent("LOAD", FILE)));
         assertEquals("[ERROR CANCELLED_LOADING]", got.toString());
     }

@@ -102,6 +102,9 @@ public class TrackInfoTest {
         View view = showInfo(1);
         assertEquals("Middle tone" + NL + NL + "A4", text(view, R.id.title_text));
         assertEquals("A short sine tone at 440 Hz.", text(view, R.id.description_text));
+        // a new screen: Robolectric prepares a managed dialog only when it creates it
+        activity = Robolectric.buildActivity(Audio20781.class).setup().get();
+        assertEquals(null, text(showInfo(0), R.id.shoutcast_text));
     }
 
     @Test
