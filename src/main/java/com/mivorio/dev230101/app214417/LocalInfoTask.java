@@ -1,7 +1,6 @@
 package com.mivorio.dev230101.app214417;
 
 import android.media.MediaMetadataRetriever;
-import android.text.TextUtils;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -25,9 +24,7 @@ class LocalInfoTask extends MetadataTask<String> {
         try {
             // This form takes both file paths and web addresses.
             retriever.setDataSource(paths[0], new HashMap<String, String>());
-            StreamInfo info = new StreamInfo();
-            info.songTitle = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            return TextUtils.isEmpty(info.songTitle) ? StreamInfo.empty() : info;
+            return titleInfo(retriever);
         } catch (RuntimeException e) {
             return StreamInfo.empty();
         } finally {

@@ -1,6 +1,8 @@
 package com.mivorio.dev230101.app214417;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 
 /**
  * Looks a track's details up in the background and hands them to its callback.
@@ -14,6 +16,16 @@ abstract class MetadataTask<P> extends AsyncTask<P, Void, StreamInfo> {
 
     MetadataTask(Callback callback) {
         this.callback = callback;
+    }
+
+    /**
+     * @return a StreamInfo whose song title is the embedded title of the retriever's source, or
+     * StreamInfo.empty() when it holds none.
+     */
+    static StreamInfo titleInfo(MediaMetadataRetriever retriever) {
+        StreamInfo info = new StreamInfo();
+        info.songTitle = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        return TextUtils.isEmpty(info.songTitle) ? StreamInfo.empty() : info;
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.mivorio.dev230101.app214417;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.text.TextUtils;
 
 import java.io.IOException;
 
@@ -25,9 +24,7 @@ class TrackInfoTask extends MetadataTask<AssetFileDescriptor> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            StreamInfo info = new StreamInfo();
-            info.songTitle = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            return TextUtils.isEmpty(info.songTitle) ? StreamInfo.empty() : info;
+            return titleInfo(retriever);
         } catch (RuntimeException e) {
             return StreamInfo.empty();
         } finally {
