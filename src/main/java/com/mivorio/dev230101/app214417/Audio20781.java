@@ -2036,10 +2036,10 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
                         pendingTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "sounds" and uri "a.mp3" give "sounds/a.mp3"; a null or empty
-                            // folder uses the uri alone.
+                            // folder, or no playlist yet, uses the uri alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;
@@ -2278,17 +2278,16 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // serviceStarting is reset together with serviceBound, otherwise onStart would refuse to
-        // bind again.
-        if (serviceBound) {
+        // A bind still waiting for its connection is released too. serviceStarting is reset
+        // together with serviceBound, otherwise onStart would refuse to bind again.
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart always asks for this binding, so it is released whether or not it has connected.
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;

@@ -82,8 +82,13 @@ public class AudioCacheService extends Service implements CacheControl {
     private long lastChangeTime;
     private long lastSaveTime;
     /**
+     * When the running save started. A confirmed save covers the changes made before it.
+     */
+    private long saveStartTime;
+    /**
      * Incremented by every download() call that gets past the pending check, and decremented on
-     * completion, cancel or error of a download tracked as active. It never goes below 0.
+     * completion, cancel or error of a download tracked as active, or when download() queues
+     * nothing. It never goes below 0.
      */
     private int activeDownloadCount;
     /**
@@ -332,8 +337,8 @@ public class AudioCacheService extends Service implements CacheControl {
             if (((filename == null) || (filename.length() == 0)) && (currentFileName != null) && (currentFileName.length() > 0)) {
                 filename = currentFileName;
             }
-            // With ONLY_IF_CHANGED set, the save runs only when a change is newer than the last
-            // confirmed save.
+            // With ONLY_IF_CHANGED set, the save runs only when a change is newer than the start
+            // of the last confirmed save.
             if (!intent.getBooleanExtra("com.mivorio.dev230101.app214417.extra.ONLY_IF_CHANGED", false) || hasChanged()) {
                 saveCache(filename);
             }
@@ -474,6 +479,19 @@ public class AudioCacheService extends Service implements CacheControl {
     }
 
     /**
+     * Releases one count taken by startDownloadForeground. At zero the map is saved if changed and
+     * the notification is removed.
+     */
+    private void stopDownloadForeground() {
+        activeDownloadCount--;
+        if (activeDownloadCount <= 0) {
+            activeDownloadCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+
+    /**
      * Only the filename travels in the intent; the map is handed over through the static registry
      * before the saver starts. A request for a name that is already being saved is dropped.
      */
@@ -484,6 +502,7 @@ public class AudioCacheService extends Service implements CacheControl {
             registerCache(filename, cache);
             cacheSaver.putExtra("com.mivorio.dev230101.app214417.extra.FILENAME", filename);
             savingFileName = filename;
+            saveStartTime = System.currentTimeMillis();
             // On Android O and later, a service started this way must call startForeground
             // promptly.
             ContextCompat.startForegroundService(this, cacheSaver);
@@ -618,6 +637,7 @@ public class AudioCacheService extends Service implements CacheControl {
                 if ((new File(filePath)).exists()) {
                     cache.setStatus(url, CacheItem.Status.READY);
                     broadcastAlreadyInCache(url, filePath);
+                    stopDownloadForeground();
                     return true;
                 }
             }
@@ -658,6 +678,7 @@ public class AudioCacheService extends Service implements CacheControl {
                 return true;
             }
         }
+        stopDownloadForeground();
         return false;
     }
 
@@ -711,8 +732,8 @@ public class AudioCacheService extends Service implements CacheControl {
     }
 
     /**
-     * Both values are epoch millis. For example, a change at 1000 and a confirmed save at 1500
-     * give false; a further change at 1600 gives true.
+     * Both values are epoch millis. For example, a change at 1000 and a confirmed save that
+     * started at 1500 give false; a further change at 1600 gives true.
      */
     private boolean hasChanged() {
         return lastChangeTime > lastSaveTime;
@@ -996,7 +1017,8 @@ public class AudioCacheService extends Service implements CacheControl {
                             broadcastIntent.setAction("com.mivorio.dev230101.app214417.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            broadcastIntent.putExtra("com.mivorio.dev230101.app214417.extra.FILE", errorMessage);
+                            broadcastIntent.putExtra("com.mivorio.dev230101.app214417.extra.ERROR_MESSAGE", errorMessage);
+                            broadcastIntent.putExtra("com.mivorio.dev230101.app214417.extra.FILE", url);
 
                             broadcaster.sendBroadcast(broadcastIntent);
                         } else {
@@ -1033,8 +1055,9 @@ public class AudioCacheService extends Service implements CacheControl {
                 // Replies for any name other than the one being saved are ignored, so they cannot
                 // reset savingFileName or lastSaveTime.
                 if ((filename != null) && filename.equals(savingFileName)) {
-                    // Stamped when the save is confirmed, not when it starts.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Stamped with the time the save started, so changes made while it ran are
+                    // saved again.
+                    lastSaveTime = saveStartTime;
                     Intent saved = new Intent();
                     saved.setAction("com.mivorio.dev230101.app214417.AudioCache.broadcast.SAVED");
                     saved.addCategory(Intent.CATEGORY_DEFAULT);

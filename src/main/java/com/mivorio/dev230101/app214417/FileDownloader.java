@@ -17,7 +17,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
     LocalBroadcastManager broadcastManager;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
     /**
      * Volatile because onStartCommand and onDestroy write these on the main thread while
      * onHandleIntent runs on the worker thread.
@@ -25,6 +25,11 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile long timestamp;
     private volatile String fromUri;
+    /**
+     * Set before cancelled by onStartCommand, which broadcasts CANCELLED itself, so the worker does
+     * not broadcast it again.
+     */
+    private volatile boolean cancelReported;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -39,9 +44,9 @@ public class FileDownloader extends IntentService {
         if ((fromUri != null) && (toPath != null)) {
             file = new File(toPath);
             if (file.isDirectory()) {
-                // A directory target needs a file name appended. A null guess aborts with
-                // IllegalArgumentException, which is not caught here.
-                final String filename = URLUtil.guessFileName(toPath, null, null);
+                // A directory target gets the source URL's file name appended. A null guess aborts
+                // with IllegalArgumentException, which is not caught here.
+                final String filename = URLUtil.guessFileName(fromUri, null, null);
                 if (filename != null) {
                     file = new File(file, filename);
                 } else {
@@ -145,6 +150,10 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.mivorio.dev230101.app214417.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            // cancelling is handled in onStartCommand
+            return;
+        }
         fromUri = intent.getStringExtra("com.mivorio.dev230101.app214417.extra.FROM_URI");
         // 0 means the request has no timestamp, and such a download accepts any cancel.
         timestamp = intent.getLongExtra("com.mivorio.dev230101.app214417.extra.TIMESTAMP", 0);
@@ -158,10 +167,10 @@ public class FileDownloader extends IntentService {
         } else {
             File downloadedFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwriteExisting, intent);
             // Cancellation is checked before success, so a cancelled request never reports
-            // DOWNLOADED, even if a file came back. An IOException during a cancelled run sends
-            // ERROR and then CANCELLED.
+            // DOWNLOADED, even if a file came back. CANCELLED is sent here only when onStartCommand
+            // has not sent it already. An IOException during a cancelled run sends ERROR first.
             if (cancelled) {
-                broadcastCancelled(fromUri, intent);
+                if (!cancelReported) broadcastCancelled(fromUri, intent);
             } else if (downloadedFile != null) {
                 String toFilePath = downloadedFile.getAbsolutePath();
 
@@ -198,6 +207,7 @@ public class FileDownloader extends IntentService {
                 if ((forFromUri == null)
                         || ((forFromUri.length() > 0) && forFromUri.equals(fromUri) && approved)
                 ) {
+                    cancelReported = true;
                     cancelled = true;
                     if (progressListener != null) progressListener.cancelled = true;
                     broadcastCancelled(fromUri, intent);
@@ -213,7 +223,7 @@ public class FileDownloader extends IntentService {
      * Sends PROGRESS broadcasts, and its onProgress return value carries the cancel flag.
      */
     final class ProgressListener implements Downloader.Listener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent sourceIntent;

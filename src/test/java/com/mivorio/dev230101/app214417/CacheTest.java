@@ -130,6 +130,9 @@ public class CacheTest {
         assertTrue(loaded.isDownloaded(url));
         assertEquals(CacheItem.Status.DOWNLOADED, loaded.getStatus(url));
         assertEquals(file.getPath(), loaded.getFilePath(url));
+        // a url already on disk is not downloaded again, and its notification goes
+        assertTrue(service.requestDownload(url));
+        assertTrue(shadowOf(service).isForegroundStopped());
         service.onStartCommand(new Intent(A + "DELETE").putExtra(X + "FROM_URI", url), 0, 4);
         shadowOf(getMainLooper()).idle();
         assertFalse(file.exists());
@@ -152,8 +155,10 @@ public class CacheTest {
     @Test
     public void withoutNetworkNothingIsDownloaded() throws Exception {
         network(NetworkInfo.State.DISCONNECTED);
-        assertFalse(service().requestDownload(url));
+        AudioCacheService service = service();
+        assertFalse(service.requestDownload(url));
         assertFalse(runStarted().contains("FileDownloader"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

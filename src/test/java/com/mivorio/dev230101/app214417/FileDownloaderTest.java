@@ -39,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class FileDownloaderTest {
     static final String X = "com.mivorio.dev230101.app214417.extra.";
     static final String B = "com.mivorio.dev230101.app214417.FileDownloader.broadcast.";
+    static final String CANCEL = "com.mivorio.dev230101.app214417.FileDownloader.action.CANCEL";
     /** Past the downloader's 2 MiB progress step, so one PROGRESS comes before the end. */
     static final int SIZE = 3 << 20;
     final List<String> actions = new ArrayList<>();
@@ -116,11 +117,18 @@ public class FileDownloaderTest {
 
     @Test
     public void downloadWritesTheFileAndReportsProgress() {
-        finish(start("/a.wav"));
+        ServiceController<FileDownloader> controller = start("/a.wav");
+        // a cancel of a download that is not running leaves the queue alone
+        controller.withIntent(new Intent(CANCEL).putExtra(X + "FROM_URI", "http://127.0.0.1/b.wav")).startCommand(0, 2);
+        finish(controller);
         assertEquals(asList("DOWNLOADING", "PROGRESS", "DOWNLOADED"), actions);
         assertEquals(SIZE, file.length());
         assertEquals(SIZE, total);
         assertEquals("audio/*", accept);
+        // a folder as the target gets the file name of the url
+        file = file.getParentFile();
+        finish(start("/b.wav"));
+        assertEquals(SIZE, new File(file, "b.wav").length());
     }
 
     @Test
@@ -136,7 +144,7 @@ public class FileDownloaderTest {
         release = new CountDownLatch(1);
         ServiceController<FileDownloader> controller = start("/a.wav");
         assertTrue(requested.await(10, TimeUnit.SECONDS));
-        Intent cancel = new Intent("com.mivorio.dev230101.app214417.FileDownloader.action.CANCEL")
+        Intent cancel = new Intent(CANCEL)
                 .putExtra(X + "FROM_URI", "http://127.0.0.1:" + server.getAddress().getPort() + "/a.wav");
         // a cancel older than the request is ignored
         controller.withIntent(new Intent(cancel).putExtra(X + "TIMESTAMP", 1L)).startCommand(0, 2);
@@ -149,7 +157,7 @@ public class FileDownloaderTest {
         release.countDown();
         thread.join(10000);
         shadowOf(getMainLooper()).idle();
-        assertEquals(asList("DOWNLOADING", "CANCELLED", "CANCELLED"), actions);
+        assertEquals(asList("DOWNLOADING", "CANCELLED"), actions);
         assertFalse(file.exists());
     }
 }

@@ -104,11 +104,15 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandBroadcastsAndSaves() {
-        assertEquals("SAVED", run(expand()));
+        Intent expand = expand();
+        SoundboardService player = Host.bindPlayer();
+        player.setPlaylist(Audio20781_PlaylistManager.getCurrentPlaylist());
+        assertEquals("SAVED", run(expand));
         assertEquals("[PLAYLIST_EXPANDED null, PLAYLIST_SAVED null]", got.toString());
         Playlist expanded = Audio20781_PlaylistManager.getCurrentPlaylist();
         assertEquals("Middle tone", expanded.getItem(1).title);
         assertEquals(3, expanded.getCount());
+        assertEquals(3, player.getPlaylist().getCount());
         assertTrue(new File(app.getFilesDir(), FILE).exists());
     }
 

@@ -3,6 +3,8 @@ package com.mivorio.dev230101.app214417;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -39,6 +41,13 @@ public class ScreenTest {
             TextView row = (TextView) list.getChildAt(i).findViewById(android.R.id.text1);
             assertEquals(titles[i], row.getText().toString());
         }
+    }
+
+    @Test
+    public void screenStoppedBeforeItsServicesConnectLetsGoOfThem() {
+        Host.bindScreenServices();
+        Robolectric.buildActivity(Audio20781.class).create().start().stop();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -105,6 +106,17 @@ public class TrackInfoTest {
         // a new screen: Robolectric prepares a managed dialog only when it creates it
         activity = Robolectric.buildActivity(Audio20781.class).setup().get();
         assertEquals(null, text(showInfo(0), R.id.shoutcast_text));
+        // made again while a lookup runs and the manager is loading the playlist: no playlist yet
+        ActivityController<Audio20781> controller = Robolectric.buildActivity(Audio20781.class).setup();
+        RoboMenuItem item = new RoboMenuItem(2);
+        item.setGroupId(6);
+        controller.get().onContextItemSelected(item);
+        controller.get().getSharedPreferences("com.mivorio.dev230101.app214417.Audio20781.PlaylistManager", 0)
+                .edit().putString("STATUS", "LOADING").commit();
+        // Robolectric restores no managed dialog; Android shows the progress dialog again
+        controller.recreate().get().showDialog(ReflectionHelpers.getStaticField(Audio20781.class, "DIALOG_PROGRESS"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("High tone", text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.title_text));
     }
 
     @Test
