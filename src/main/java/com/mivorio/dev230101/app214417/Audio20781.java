@@ -41,7 +41,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -685,7 +684,7 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
     private void setTitleText(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -920,7 +919,7 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
 
     private void setTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1481,7 +1480,7 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio20781_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1515,7 +1514,7 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
             // An item that was still being looked up when state was saved forces the track-info
             // path. Once the managed progress dialog is shown again, onPrepareDialog restarts the
             // lookup for this item.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showTrackInfoOnLoad = true;
             }
@@ -1590,7 +1589,7 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
 
         // use the volume keys for media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1689,7 +1688,7 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1843,7 +1842,7 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
                 if (showingTrackInfo && trackInfoView != null) {
                     // fill in title
-                    tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         tv.setText(trackTitle != null && trackTitle.length() > 0
                                 ? trackTitle : getString(R.string.track_has_no_title));
@@ -1851,7 +1850,7 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
                     // fill in artist
                     header = trackInfoView.findViewById(R.id.artist_heading);
                     line = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    tv = trackInfoView.findViewById(R.id.artist_text);
                     if (trackArtist != null && trackArtist.length() > 0) {
                         if (header != null) {
                             header.setVisibility(View.VISIBLE);
@@ -1877,7 +1876,7 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
                     // fill in album
                     header = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    tv = trackInfoView.findViewById(R.id.album_text);
                     if (trackAlbum != null && trackAlbum.length() > 0) {
                         if (header != null) {
                             header.setVisibility(View.VISIBLE);
@@ -1903,7 +1902,7 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
                     // fill in year
                     header = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    tv = trackInfoView.findViewById(R.id.year_text);
                     if (trackYear != null && trackYear.length() > 0) {
                         if (header != null) {
                             header.setVisibility(View.VISIBLE);
@@ -1929,7 +1928,7 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
                     // fill in shoutcast
                     header = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    tv = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackShoutcast != null && trackShoutcast.length() > 0) {
                         if (header != null) {
                             header.setVisibility(View.VISIBLE);
@@ -1955,7 +1954,7 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
                     // fill in description
                     header = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    tv = trackInfoView.findViewById(R.id.description_text);
                     if (trackDescription != null && trackDescription.length() > 0) {
                         if (header != null) {
                             header.setVisibility(View.VISIBLE);
@@ -1967,7 +1966,7 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
                             tv.setText(trackDescription);
                             tv.setVisibility(View.VISIBLE);
                             // restore the scroll position once laid out
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll is applied after the description has been
                                 // laid out. Scrolling earlier would be clamped to the old content
