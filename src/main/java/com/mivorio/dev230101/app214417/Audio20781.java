@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -187,40 +189,36 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheBound = true;
-            AudioCacheService cache = cacheService;
             // Cache file selection. With no data loaded, the default file is loaded. With data
             // loaded under no name, it is loaded with the second argument true. With data from
             // another file, that file is saved and closed first.
-            if ("audio_cache.dat".length() > 0) {
-                if (cache.cache != null) {
-                    if (!"audio_cache.dat".equals(cache.currentFileName)) {
-                        if (cache.currentFileName == null || cache.currentFileName.length() <= 0) {
-                            cache.selectCache("audio_cache.dat", true);
-                        } else {
-                            // switch from the previous cache file to the default one
-                            cache.saveCache(cache.currentFileName);
-                            // Closed only after the save above, so the in-memory data is written
-                            // under its old name before the default file replaces it.
-                            cache.closeCache(cache.currentFileName);
-                            cache.selectCache("audio_cache.dat", false);
-                        }
+            if (cacheService.cache != null) {
+                if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
+                    if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                        cacheService.selectCache("audio_cache.dat", true);
+                    } else {
+                        // switch from the previous cache file to the default one
+                        cacheService.saveCache(cacheService.currentFileName);
+                        // Closed only after the save above, so the in-memory data is written
+                        // under its old name before the default file replaces it.
+                        cacheService.closeCache(cacheService.currentFileName);
+                        cacheService.selectCache("audio_cache.dat", false);
                     }
-                } else {
-                    cache.selectCache("audio_cache.dat", false);
                 }
+            } else {
+                cacheService.selectCache("audio_cache.dat", false);
             }
-            AudioCacheService legacyCache = cacheService;
             // This activity's own cache file is merged into the shared one once. It is skipped if
             // it is already merged, or if it is the file the service currently has open.
-            if ("Audio20781_cache.dat".length() > 0 && !AudioCacheService.isNotFound(legacyCache, "Audio20781_cache.dat")
-                    && !"Audio20781_cache.dat".equals(legacyCache.currentFileName)) {
+            if (!AudioCacheService.isNotFound(cacheService, "Audio20781_cache.dat")
+                    && !"Audio20781_cache.dat".equals(cacheService.currentFileName)) {
                 // merge the activity's own cache file into the shared one
-                Intent loaderIntent = new Intent(legacyCache, AudioCacheLoader.class);
+                Intent loaderIntent = new Intent(cacheService, AudioCacheLoader.class);
                 loaderIntent.putExtra("com.mivorio.dev230101.app214417.extra.FILENAME", "Audio20781_cache.dat");
                 // MERGE_AND_DELETE asks AudioCacheLoader to remove the per-activity file after
                 // merging, so the merge does not repeat on the next bind.
                 loaderIntent.putExtra("com.mivorio.dev230101.app214417.extra.MERGE_AND_DELETE", true);
-                legacyCache.startService(loaderIntent);
+                cacheService.startService(loaderIntent);
             }
             cacheTask = new CacheStateUpdater();
             cacheTask.activity = Audio20781.this;
@@ -501,7 +499,7 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
                 editor.commit();
             }
         }
-        if (text != null && text.length() > 0 && text != null && text.length() > 0) {
+        if (text != null && text.length() > 0) {
             // A single Toast is reused, so quick repeated taps replace the text instead of queuing
             // several toasts.
             if (toast == null) {
@@ -523,7 +521,7 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
@@ -992,7 +990,7 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
         // only while the menu has not been created; onCreateOptionsMenu then calls this again.
         boolean deferred;
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             deferred = false;
         } else {
             deferred = true;
@@ -1005,7 +1003,7 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressRunning = false;
     }
@@ -1605,7 +1603,7 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1661,10 +1659,7 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2479,12 +2474,12 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
      * Brings the cache state of the playlist's tracks in line with the stored files and the player.
      */
     final class CacheStateUpdater extends AsyncTask<Void, Integer, Boolean> {
+        Audio20781 activity;
+
         /**
          * Reconciles each cached track's flags with the files on storage and with the player. It
          * returns true when anything changed, so onPostExecute redraws the list only when needed.
          */
-        Audio20781 activity;
-
         @Override
         protected final Boolean doInBackground(Void... params) {
             Playlist currentPlaylist = activity.playlist;

@@ -143,9 +143,7 @@ public class AudioCacheService extends Service implements CacheControl {
      */
     public static AudioCacheMap getCache(String filename) {
         if ((filename != null) && (filename.length() > 0) && (cacheMaps != null)) {
-            AudioCacheMap cache;
-            cache = cacheMaps.get(filename);
-            return cache;
+            return cacheMaps.get(filename);
         }
         return null;
     }
@@ -156,8 +154,7 @@ public class AudioCacheService extends Service implements CacheControl {
      */
     static boolean isNotFound(Context context, String filename) {
         boolean result = false;
-        int length = filename.length();
-        if (length > 0) {
+        if (filename.length() > 0) {
             SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 result = preferences.getBoolean("notfound_" + filename, false);
@@ -789,7 +786,6 @@ public class AudioCacheService extends Service implements CacheControl {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            long timeSinceDialog = System.currentTimeMillis();
             startSave(currentFileName, cache);
         }
     }
@@ -1120,15 +1116,13 @@ public class AudioCacheService extends Service implements CacheControl {
                         if ((filename != null) && (filename.length() > 0) && !filename.equals(currentFileName)) {
                             AudioCacheMap cache = getCache(filename);
                             if (cache != null) {
-                                if (cache != null) {
-                                    cache.deleteListener = mapListener;
-                                    cache.statusListener = statusListener;
-                                    if ((cache != AudioCacheService.this.cache) && (AudioCacheService.this.cache != null)) {
-                                        cache.merge(AudioCacheService.this.cache);
-                                    }
-                                    AudioCacheService.this.cache = cache;
-                                    registerCache(currentFileName, AudioCacheService.this.cache);
+                                cache.deleteListener = mapListener;
+                                cache.statusListener = statusListener;
+                                if ((cache != AudioCacheService.this.cache) && (AudioCacheService.this.cache != null)) {
+                                    cache.merge(AudioCacheService.this.cache);
                                 }
+                                AudioCacheService.this.cache = cache;
+                                registerCache(currentFileName, AudioCacheService.this.cache);
                                 File file = getFileStreamPath(filename);
                                 String filePath = file.getAbsolutePath();
                                 if (file.exists()) {

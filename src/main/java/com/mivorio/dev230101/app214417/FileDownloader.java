@@ -229,7 +229,6 @@ public class FileDownloader extends IntentService {
         private Intent sourceIntent;
 
         ProgressListener(String fromUri, Intent sourceIntent) {
-            super();
             this.fromUri = fromUri;
             this.sourceIntent = sourceIntent;
         }
