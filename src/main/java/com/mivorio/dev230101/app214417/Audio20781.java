@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -540,12 +541,12 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
     /**
      * Compares the URL to the last one whose info page couldn't be read.
      *
-     * @param html the URL to be checked.
+     * @param url the URL to be checked.
      * @return true if it is new, false if it's the same as the last bad one.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String url) {
         // A null URL is never treated as new.
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -726,12 +727,12 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
      * Checks run in order: storage mounted, playlist present, valid index, not a live stream, and
      * a phone for ringtones. Each failure shows its own toast and stops.
      */
-    private void setAsSound(int selectedModelPosition, int type) {
+    private void setAsSound(int position, int type) {
         if (isStorageMounted()) {
             if (playlist != null) {
                 AudioItem audioItem = null;
-                if (playlist.isValidIndex(selectedModelPosition)) {
-                    audioItem = playlist.getItem(selectedModelPosition);
+                if (playlist.isValidIndex(position)) {
+                    audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
@@ -1552,7 +1553,7 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // reload at once when track info is pending, otherwise accept a playlist up to a day old
-                loadPlaylist(!showingTrackInfo && !showTrackInfoOnLoad ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !showTrackInfoOnLoad ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // build playlist from resources
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -2148,13 +2149,13 @@ public class Audio20781 extends MivorioActivity implements View.OnClickListener,
             AdManager.refresh();
             PlaylistStatus status = Audio20781_PlaylistManager.readStatus(this);
             // An expanded but unsaved list is expanded again. A saved one is reloaded if it is at
-            // most 86400000 ms (24 × 60 × 60 × 1000, one day) old.
+            // most a day old.
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

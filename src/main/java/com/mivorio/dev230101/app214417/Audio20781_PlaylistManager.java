@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -48,7 +49,7 @@ public class Audio20781_PlaylistManager extends IntentService
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev230101.app214417.PlaylistManager" + ".extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_STATUS = "com.mivorio.dev230101.app214417.PlaylistManager" + ".extra.STATUS";
 
-    private static final String MAX_AGE_MILLISECS = "com.mivorio.dev230101.app214417.PlaylistManager" + ".extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev230101.app214417.PlaylistManager" + ".extra.MAX_AGE_MILLISECS";
 
     /**
      * Every action and broadcast name below begins with this prefix.
@@ -165,9 +166,9 @@ public class Audio20781_PlaylistManager extends IntentService
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // With no extra, the maximum age is 86400000 ms, which is 24 hours.
+                // With no extra, the maximum age is a day.
                 // createLoadIntent passes 0, which turns the age check off.
-                long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 // A null or empty filename is reported as ERROR_LOADING. The broadcast then
                 // carries no filename extra.
@@ -444,7 +445,7 @@ public class Audio20781_PlaylistManager extends IntentService
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio20781_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 accepts the saved playlist regardless of how old it is.
-        intent.putExtra(MAX_AGE_MILLISECS, 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 }
