@@ -35,10 +35,10 @@ public class ScreenTest {
         Audio20781 activity = Robolectric.buildActivity(Audio20781.class).setup().get();
         assertEquals("Soundboard", activity.getTitle().toString());
         String[] titles = activity.getResources().getStringArray(R.array.Audio20781_track_titles);
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         assertEquals(titles.length, list.getChildCount());
         for (int i = 0; i < titles.length; i++) {
-            TextView row = (TextView) list.getChildAt(i).findViewById(android.R.id.text1);
+            TextView row = list.getChildAt(i).findViewById(android.R.id.text1);
             assertEquals(titles[i], row.getText().toString());
         }
     }
@@ -54,7 +54,7 @@ public class ScreenTest {
     public void detachedListDropsItsAdapter() {
         Host.bindScreenServices();
         Audio20781 activity = Robolectric.buildActivity(Audio20781.class).setup().get();
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         assertNotNull(list.getAdapter());
         ((ViewGroup) list.getParent()).removeView(list);
         assertNull(list.getAdapter());
